@@ -1,0 +1,33 @@
+package com.weather.kamranmaharov.bizimhava.serializers;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+import org.json.JSONObject;
+
+/**
+ * Save JSONObject to specified file
+ */
+public class JsonSerializer implements Serializer<JSONObject> {
+    @Override
+    public void serialize(JSONObject object, File file) {
+        FileWriter out = null;
+
+        try {
+            out = new FileWriter(file);
+            out.write(object.toString());
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (out != null) {
+                    out.flush();
+                    out.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}
