@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.TextView;
 
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -49,5 +50,9 @@ public final class Host {
             }
         }
         throw new AssertionError("page " + num + " has no view");
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

@@ -66,16 +66,12 @@ public class MainActivityTest {
         return controller.setup().get();
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     /** Checks the city, temperature, description, pressure, humidity and wind that a page shows. */
     private static void assertShows(View page, String... texts) {
         int[] ids = {R.id.city_field, R.id.current_temperature_field, R.id.weatherDescription,
                 R.id.pressure, R.id.humidity, R.id.windspeed};
         for (int i = 0; i < ids.length; i++) {
-            assertEquals(texts[i], text(page, ids[i]));
+            assertEquals(texts[i], Host.text(page, ids[i]));
         }
     }
 
@@ -101,8 +97,8 @@ public class MainActivityTest {
         // The stand-in's entries 1 to 22 hours ahead; the one 25 hours ahead is left out.
         ViewGroup hourly = page.findViewById(R.id.hourlyView);
         assertEquals(8, hourly.getChildCount());
-        assertEquals("3.80 ℃", text(hourly.getChildAt(0), R.id.datapointtemp));
-        assertEquals("5.70 ℃", text(hourly.getChildAt(7), R.id.datapointtemp));
+        assertEquals("3.80 ℃", Host.text(hourly.getChildAt(0), R.id.datapointtemp));
+        assertEquals("5.70 ℃", Host.text(hourly.getChildAt(7), R.id.datapointtemp));
         assertEquals(0xff669900, ((ColorDrawable) hourly.getChildAt(0).getBackground()).getColor());
         assertEquals(0xff99cc00, ((ColorDrawable) hourly.getChildAt(1).getBackground()).getColor());
         assertEquals(0xff669900, ((ColorDrawable) hourly.getChildAt(2).getBackground()).getColor());
@@ -120,8 +116,8 @@ public class MainActivityTest {
         assertNotNull(((ImageView) page.findViewById(R.id.weatherIcon)).getDrawable());
         ViewGroup hourly = page.findViewById(R.id.hourlyView);
         assertEquals(8, hourly.getChildCount());
-        assertEquals("01:30", text(hourly.getChildAt(0), R.id.datapointtime));
-        assertEquals("2.80 ℃", text(hourly.getChildAt(0), R.id.datapointtemp));
+        assertEquals("01:30", Host.text(hourly.getChildAt(0), R.id.datapointtime));
+        assertEquals("2.80 ℃", Host.text(hourly.getChildAt(0), R.id.datapointtemp));
     }
 
     @Test
@@ -150,7 +146,7 @@ public class MainActivityTest {
         server.stop(0);
         View page = Host.page(start(null), 0);
         Host.finishLoads();
-        assertEquals("BAKU, AZ", text(page, R.id.city_field));
+        assertEquals("BAKU, AZ", Host.text(page, R.id.city_field));
         assertNotNull(((ImageView) page.findViewById(R.id.weatherIcon)).getDrawable());
     }
 
@@ -158,13 +154,13 @@ public class MainActivityTest {
     public void unknownCityOrUnreachableServerShowsNoInternetConnection() throws Exception {
         MainActivity unknownCity = start(1);
         Host.finishLoads();
-        assertEquals("No internet connection", text(Host.page(unknownCity, 0), R.id.weatherDescription));
-        assertEquals("", text(Host.page(unknownCity, 0), R.id.city_field));
+        assertEquals("No internet connection", Host.text(Host.page(unknownCity, 0), R.id.weatherDescription));
+        assertEquals("", Host.text(Host.page(unknownCity, 0), R.id.city_field));
 
         server.stop(0);
         MainActivity unreachable = start(null);
         Host.finishLoads();
-        assertEquals("No internet connection", text(Host.page(unreachable, 1), R.id.weatherDescription));
+        assertEquals("No internet connection", Host.text(Host.page(unreachable, 1), R.id.weatherDescription));
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -38,16 +37,16 @@ public class Start {
                 pager.setCurrentItem(num, false);
                 Host.finishLoads();
                 View page = Host.page(activity, num);
-                System.out.println("Page " + num + ": " + text(page, R.id.city_field)
-                        + " | " + text(page, R.id.current_temperature_field)
-                        + " | " + text(page, R.id.weatherDescription)
-                        + " | " + text(page, R.id.pressure) + " | " + text(page, R.id.humidity)
-                        + " | " + text(page, R.id.windspeed));
+                System.out.println("Page " + num + ": " + Host.text(page, R.id.city_field)
+                        + " | " + Host.text(page, R.id.current_temperature_field)
+                        + " | " + Host.text(page, R.id.weatherDescription)
+                        + " | " + Host.text(page, R.id.pressure) + " | " + Host.text(page, R.id.humidity)
+                        + " | " + Host.text(page, R.id.windspeed));
                 StringBuilder strip = new StringBuilder("  hourly:");
                 ViewGroup hourly = page.findViewById(R.id.hourlyView);
                 for (int i = 0; i < hourly.getChildCount(); i++) {
-                    strip.append(' ').append(text(hourly.getChildAt(i), R.id.datapointtime))
-                            .append(' ').append(text(hourly.getChildAt(i), R.id.datapointtemp)).append(';');
+                    strip.append(' ').append(Host.text(hourly.getChildAt(i), R.id.datapointtime))
+                            .append(' ').append(Host.text(hourly.getChildAt(i), R.id.datapointtemp)).append(';');
                 }
                 System.out.println(strip);
                 View screen = activity.getWindow().getDecorView();
@@ -62,9 +61,5 @@ public class Start {
         } finally {
             server.stop(0);
         }
-    }
-
-    private static CharSequence text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText();
     }
 }
