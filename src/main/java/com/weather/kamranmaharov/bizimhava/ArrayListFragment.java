@@ -1,5 +1,6 @@
 package com.weather.kamranmaharov.bizimhava;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -118,12 +119,15 @@ public class ArrayListFragment extends Fragment {
     private static class WeatherRawDataLoader extends AsyncTask<Void, Void, WeatherRawData> {
         ArrayListFragment fragment;
         private DelayedProgressDialog dialog;
+        private Activity activity;
 
         public WeatherRawDataLoader(ArrayListFragment fragment) {
             this.fragment = fragment;
-            // The dialog is built from the fragment's context, so the loader must be constructed
-            // while the fragment is attached.
+            // The dialog and the activity are taken from the fragment here, so the loader must be
+            // constructed while the fragment is attached; the load then still runs after it is
+            // detached, as when the screen turns.
             this.dialog = new DelayedProgressDialog(this.fragment.getContext());
+            this.activity = this.fragment.getActivity();
         }
 
         @Override
@@ -138,10 +142,10 @@ public class ArrayListFragment extends Fragment {
         protected WeatherRawData doInBackground(Void... params) {
             // Runs off the main thread. The city comes from the activity's private preferences,
             // with a fixed id used when none has been stored.
-            SharedPreferences prefs = fragment.getActivity().getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
             int cityId = prefs.getInt("cityId", 587084);
-            WeatherRawData rawData = DataLoader.loadData(fragment.getActivity(),
-                    fragment.getString(R.string.open_weather_maps_app_id),
+            WeatherRawData rawData = DataLoader.loadData(activity,
+                    activity.getString(R.string.open_weather_maps_app_id),
                     cityId);
             return rawData;
         }

@@ -27,7 +27,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 import openweathermap.OpenWeatherMapStandIn;
@@ -161,6 +163,32 @@ public class MainActivityTest {
         MainActivity unreachable = start(null);
         Host.finishLoads();
         assertEquals("No internet connection", Host.text(Host.page(unreachable, 1), R.id.weatherDescription));
+    }
+
+    @Test
+    public void turningTheScreenWhileThePagesLoadKeepsTheAppRunning() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            CountDownLatch slow = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    slow.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            // The first pages' loads are still queued when the activity is made again.
+            controller.recreate();
+            slow.countDown();
+            Host.finishLoads();
+            assertEquals("[]", crashes.toString());
+            assertEquals("BAKU, AZ", Host.text(Host.page(controller.get(), 0), R.id.city_field));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test
