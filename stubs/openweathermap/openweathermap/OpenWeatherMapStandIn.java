@@ -1,29 +1,44 @@
-// Stand-in for the OpenWeatherMap API, for the tests and the start command: an HTTP server on a
+// Stand-in for the OpenWeatherMap API, for the tests and the start command: an HTTPS server on a
 // loopback port that answers /data/2.5/weather, /data/2.5/forecast and /img/w/<icon>.png from
 // its data file (stubs/openweathermap/cities.json, or the file that the property
-// openweathermap.data names). start() points the JVM's http.proxyHost and http.proxyPort at it,
-// so the app's own requests to openweathermap.org reach it unchanged.
+// openweathermap.data names). Its certificate, made once by the JDK's keytool, names
+// openweathermap.org and api.openweathermap.org. start() points the JVM's https.proxyHost and
+// https.proxyPort at a loopback tunnel that joins each CONNECT to the newest server, and has
+// HttpsURLConnection trust the certificate, so the app's own requests reach it unchanged. The
+// tunnel refuses plain HTTP, where http.proxyHost points too: the key goes only over TLS.
 package openweathermap;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,21 +48,111 @@ public class OpenWeatherMapStandIn implements HttpHandler {
     // Condition codes in icon names; the place in this list gives the icon's hue.
     private static final String CONDITIONS = "01 02 03 04 09 10 11 13 50";
 
+    private static final char[] PASSWORD = "openweathermap".toCharArray();
+    private static SSLContext tls;
+    private static ServerSocket tunnel;
+    private static volatile InetSocketAddress newest;
+
     private final JSONObject cities;
 
     private OpenWeatherMapStandIn(JSONObject cities) {
         this.cities = cities;
     }
 
-    public static HttpServer start() throws IOException, JSONException {
+    public static HttpServer start() throws IOException, GeneralSecurityException, InterruptedException, JSONException {
         String data = System.getProperty("openweathermap.data", "stubs/openweathermap/cities.json");
         JSONObject cities = new JSONObject(new String(Files.readAllBytes(Paths.get(data)), StandardCharsets.UTF_8));
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        if (tls == null) {
+            tls = tls();
+            tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+            Thread accepts = new Thread(OpenWeatherMapStandIn::accept, "openweathermap tunnel");
+            accepts.setDaemon(true);
+            accepts.start();
+        }
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", new OpenWeatherMapStandIn(cities));
         server.start();
-        System.setProperty("http.proxyHost", server.getAddress().getHostString());
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        newest = server.getAddress();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        for (String scheme : new String[] {"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", tunnel.getInetAddress().getHostAddress());
+            System.setProperty(scheme + ".proxyPort", String.valueOf(tunnel.getLocalPort()));
+        }
         return server;
+    }
+
+    // A key and a certificate for both host names, from keytool; the context serves and trusts them.
+    private static SSLContext tls() throws IOException, GeneralSecurityException, InterruptedException {
+        Path file = Files.createTempDirectory("openweathermap").resolve("key.p12");
+        Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-keystore", file.toString(), "-storetype", "PKCS12", "-storepass", new String(PASSWORD),
+                "-alias", "openweathermap", "-keyalg", "RSA", "-validity", "2", "-dname", "CN=openweathermap.org",
+                "-ext", "san=dns:openweathermap.org,dns:api.openweathermap.org")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool ended with " + keytool.exitValue());
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(file)) {
+            keys.load(in, PASSWORD);
+        }
+        Files.delete(file);
+        Files.delete(file.getParent());
+        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+        trusted.load(null, null);
+        trusted.setCertificateEntry("openweathermap", keys.getCertificate("openweathermap"));
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, PASSWORD);
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(trusted);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        return context;
+    }
+
+    private static void accept() {
+        while (true) {
+            try {
+                Socket client = tunnel.accept();
+                new Thread(() -> join(client)).start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    // Answers a CONNECT as an HTTPS proxy does and joins the client to the newest server; a
+    // client whose server is gone is closed, so that to it the server is unreachable.
+    private static void join(Socket client) {
+        try (client) {
+            InputStream in = client.getInputStream();
+            StringBuilder head = new StringBuilder();
+            int b;
+            while (!head.toString().endsWith("\r\n\r\n") && (b = in.read()) >= 0) {
+                head.append((char) b);
+            }
+            if (!head.toString().startsWith("CONNECT ")) {
+                client.getOutputStream().write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n"
+                        .getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            Socket server = new Socket(newest.getAddress(), newest.getPort());
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            new Thread(() -> copy(server, client)).start();
+            copy(client, server);
+        } catch (IOException e) {
+            // closed by try
+        }
+    }
+
+    // Copies one way until a side ends, then closes both.
+    private static void copy(Socket from, Socket to) {
+        try (from; to) {
+            from.getInputStream().transferTo(to.getOutputStream());
+        } catch (IOException e) {
+            // closed by try
+        }
     }
 
     @Override

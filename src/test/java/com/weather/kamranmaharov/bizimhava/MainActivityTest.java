@@ -95,6 +95,7 @@ public class MainActivityTest {
         Host.finishLoads();
         View page = Host.page(activity, 0);
         assertShows(page, "BAKU, AZ", "8.40 ℃", "broken clouds", "1021.00 hPa", "71.00%", "6.2 m/s");
+        // The icon, like the weather, comes over HTTPS: the stand-in refuses plain HTTP.
         assertNotNull(((BitmapDrawable) ((ImageView) page.findViewById(R.id.weatherIcon)).getDrawable()).getBitmap());
         // The stand-in's entries 1 to 22 hours ahead; the one 25 hours ahead is left out.
         ViewGroup hourly = page.findViewById(R.id.hourlyView);

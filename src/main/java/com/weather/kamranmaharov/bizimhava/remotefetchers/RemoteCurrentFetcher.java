@@ -12,7 +12,7 @@ import java.net.URL;
 public class RemoteCurrentFetcher implements RemoteFetcher {
 
     private static final String OPEN_WEATHER_MAP_API =
-            "http://api.openweathermap.org/data/2.5/weather?id=%s&units=metric";
+            "https://api.openweathermap.org/data/2.5/weather?id=%s&units=metric";
 
     @Override
     public InputStream getData(String api_key, String param) {

@@ -11,7 +11,7 @@ import java.net.URL;
  */
 public class RemoteIconFetcher implements RemoteFetcher {
 
-    private static final String OPEN_WEATHER_MAP_API = "http://openweathermap.org/img/w/%s.png";
+    private static final String OPEN_WEATHER_MAP_API = "https://openweathermap.org/img/w/%s.png";
 
     @Override
     public InputStream getData(String api_key, String param) {
