@@ -86,8 +86,7 @@ public class CachedDataLoader<T>{
                 now.get(Calendar.DAY_OF_MONTH) == last.get(Calendar.DAY_OF_MONTH))) {
             // local data is both present and valid,
             // now just deserialize to Object of type T
-            try {
-                FileInputStream reader = new FileInputStream(file);
+            try (FileInputStream reader = new FileInputStream(file)) {
                 object = deserializer.deserialize(reader);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -100,6 +99,11 @@ public class CachedDataLoader<T>{
                 // if data is present remotely, deserialize to
                 // Object of appropriate type
                 object = deserializer.deserialize(inputStream);
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 if (object != null) {
                     // save the data locally, so the next time
                     // the same data is requested, it will be taken

@@ -19,14 +19,20 @@ public class JsonSerializer implements Serializer<JSONObject> {
             out.write(object.toString());
         } catch (IOException e) {
             e.printStackTrace();
+            // a failed write leaves no file, so the cache fetches again
+            file.delete();
         } finally {
             try {
                 if (out != null) {
-                    out.flush();
-                    out.close();
+                    try {
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                file.delete();
             }
         }
     }
