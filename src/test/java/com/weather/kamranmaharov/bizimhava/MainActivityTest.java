@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
@@ -172,14 +171,7 @@ public class MainActivityTest {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         try {
-            CountDownLatch slow = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-                try {
-                    slow.await();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            });
+            CountDownLatch slow = Host.holdLoads();
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             // The first pages' loads are still queued when the activity is made again.
             controller.recreate();
@@ -199,14 +191,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(ShadowDialog.getLatestDialog());
 
-        CountDownLatch slow = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                slow.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        CountDownLatch slow = Host.holdLoads();
         start(null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(499));
         assertNull(ShadowDialog.getLatestDialog());
