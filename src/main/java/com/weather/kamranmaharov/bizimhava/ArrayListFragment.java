@@ -106,7 +106,7 @@ public class ArrayListFragment extends Fragment {
         WeatherRawDataLoader loader = new WeatherRawDataLoader(ArrayListFragment.this);
         loader.execute();
 
-        AdView mAdView = (AdView) v.findViewById(R.id.adView);
+        AdView mAdView = v.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -167,7 +167,7 @@ public class ArrayListFragment extends Fragment {
      * Both JSON objects must be present; otherwise only the "No internet connection" text is set.
      */
     public void render(WeatherRawData rawData) {
-        ViewGroup rootView = (ViewGroup)v.findViewById(R.id.content_main);
+        ViewGroup rootView = v.findViewById(R.id.content_main);
         WeatherDetails details = null;
         if(rawData.actualWeather != null && rawData.predictedWeather != null) {
             if(mNum == 0) {
@@ -175,11 +175,11 @@ public class ArrayListFragment extends Fragment {
             } else if(mNum < 5) {
                 details = new FutureWeatherDetails(rawData.predictedWeather, rawData.iconToImage, mNum);
             }
-            RelativeLayout topPanel = (RelativeLayout)rootView.findViewById(R.id.top_panel);
-            TextView cityField = (TextView)topPanel.findViewById(R.id.city_field);
-            TextView currentTemperatureField = (TextView) topPanel.findViewById(R.id.current_temperature_field);
-            ImageView weatherIcon = (ImageView)topPanel.findViewById(R.id.weatherIcon);
-            TextView weatherDescription = (TextView)topPanel.findViewById(R.id.weatherDescription);
+            RelativeLayout topPanel = rootView.findViewById(R.id.top_panel);
+            TextView cityField = topPanel.findViewById(R.id.city_field);
+            TextView currentTemperatureField = topPanel.findViewById(R.id.current_temperature_field);
+            ImageView weatherIcon = topPanel.findViewById(R.id.weatherIcon);
+            TextView weatherDescription = topPanel.findViewById(R.id.weatherDescription);
 
             cityField.setText(details.getCityName() + ", " + details.getCountryName());
             // Names longer than 10 characters are shrunk to 25dp; "BAKU, AZ" (8 characters) keeps
@@ -191,24 +191,24 @@ public class ArrayListFragment extends Fragment {
             weatherIcon.setImageBitmap(details.getImageIcon());
             weatherDescription.setText(details.getWeatherDescription());
 
-            LinearLayout middlePanel = (LinearLayout) rootView.findViewById(R.id.middlePanel);
+            LinearLayout middlePanel = rootView.findViewById(R.id.middlePanel);
             drawMiddle(middlePanel, details);
 
-            HorizontalScrollView bottomPanel = (HorizontalScrollView) rootView.findViewById(R.id.bottomPanel);
+            HorizontalScrollView bottomPanel = rootView.findViewById(R.id.bottomPanel);
             drawBottom(bottomPanel, details, inflater);
         } else {
-            RelativeLayout topPanel = (RelativeLayout)rootView.findViewById(R.id.top_panel);
-            TextView weatherDescription = (TextView)topPanel.findViewById(R.id.weatherDescription);
+            RelativeLayout topPanel = rootView.findViewById(R.id.top_panel);
+            TextView weatherDescription = topPanel.findViewById(R.id.weatherDescription);
             weatherDescription.setText("No internet connection");
         }
     }
 
     public void drawMiddle(LinearLayout middlePanel, WeatherDetails details) {
-        TextView pressure = (TextView)middlePanel.findViewById(R.id.pressure);
+        TextView pressure = middlePanel.findViewById(R.id.pressure);
         pressure.setText(details.getPressure());
-        TextView humidity = (TextView)middlePanel.findViewById(R.id.humidity);
+        TextView humidity = middlePanel.findViewById(R.id.humidity);
         humidity.setText(details.getHumidity());
-        TextView windspeed = (TextView)middlePanel.findViewById(R.id.windspeed);
+        TextView windspeed = middlePanel.findViewById(R.id.windspeed);
         windspeed.setText(details.getWindSpeed());
     }
 
@@ -216,7 +216,7 @@ public class ArrayListFragment extends Fragment {
      * Adds one inflated view per data point to hourlyView, after any children it already has.
      */
     public void drawBottom(HorizontalScrollView bottomPanel, WeatherDetails details, LayoutInflater inflater) {
-        LinearLayout hourlyView = (LinearLayout)bottomPanel.findViewById(R.id.hourlyView);
+        LinearLayout hourlyView = bottomPanel.findViewById(R.id.hourlyView);
 
         List<DataPointDetails> temperatureList = details.getTemperatureList();
         int dp_cnt = 0;
@@ -231,9 +231,9 @@ public class ArrayListFragment extends Fragment {
             else
                 datapointView.setBackgroundColor(0xff99cc00);
             dp_cnt++;
-            TextView dataPointTime = (TextView)datapointView.findViewById(R.id.datapointtime);
-            ImageView dataPointImage = (ImageView)datapointView.findViewById(R.id.datapointimage);
-            TextView dataPointTemp = (TextView)datapointView.findViewById(R.id.datapointtemp);
+            TextView dataPointTime = datapointView.findViewById(R.id.datapointtime);
+            ImageView dataPointImage = datapointView.findViewById(R.id.datapointimage);
+            TextView dataPointTemp = datapointView.findViewById(R.id.datapointtemp);
 
             dataPointTime.setText(dataPointDetails.getTime());
             dataPointImage.setImageBitmap(dataPointDetails.getImageIcon());

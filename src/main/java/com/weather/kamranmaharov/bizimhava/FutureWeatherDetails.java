@@ -85,7 +85,7 @@ public class FutureWeatherDetails implements WeatherDetails {
             }
             // Mean of the matching entries: 10, 12 and 14 give "12.00 ℃". With no match, the
             // double division gives NaN rather than throwing.
-            res = String.format("%.2f", 1.0 * average_temp/data_count) + " ℃";
+            res = String.format("%.2f", average_temp/data_count) + " ℃";
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -112,7 +112,7 @@ public class FutureWeatherDetails implements WeatherDetails {
                 }
             }
             // "%%" emits a literal percent sign after the mean.
-            res = String.format("%.2f%%", 1.0 * average_humidity/data_count);
+            res = String.format("%.2f%%", average_humidity/data_count);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -139,7 +139,7 @@ public class FutureWeatherDetails implements WeatherDetails {
                 }
             }
             // Mean pressure of the matching entries, with the same NaN result when none match.
-            res = String.format("%.2f hPa", 1.0 * average_pressure/data_count);
+            res = String.format("%.2f hPa", average_pressure/data_count);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -205,7 +205,7 @@ public class FutureWeatherDetails implements WeatherDetails {
                 }
             }
             // Mean wind speed, using the same filter and formatting as the other aggregates.
-            res = String.format("%.2f", 1.0 * average_speed/data_count) + " m/s";
+            res = String.format("%.2f", average_speed/data_count) + " m/s";
         } catch (JSONException e) {
             e.printStackTrace();
         }
