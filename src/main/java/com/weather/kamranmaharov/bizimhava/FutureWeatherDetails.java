@@ -67,7 +67,7 @@ public class FutureWeatherDetails implements WeatherDetails {
         String res = null;
         try {
             JSONArray list = jsonObject.getJSONArray("list");
-            double average_temp = 0;
+            double total_temp = 0;
             int data_count = 0;
             // "now" is fixed once per call, so every entry is compared against the same instant.
             Calendar now = Calendar.getInstance();
@@ -79,13 +79,13 @@ public class FutureWeatherDetails implements WeatherDetails {
                 long timestamp = Long.parseLong(detailed.getString("dt")) * 1000;
                 future.setTimeInMillis(timestamp);
                 if(daydiff(future, now) == day) {
-                    average_temp += detailed.getJSONObject("main").getDouble("temp");
+                    total_temp += detailed.getJSONObject("main").getDouble("temp");
                     ++data_count;
                 }
             }
             // Mean of the matching entries: 10, 12 and 14 give "12.00 ℃". With no match, the
             // double division gives NaN rather than throwing.
-            res = String.format("%.2f", average_temp/data_count) + " ℃";
+            res = String.format("%.2f", total_temp/data_count) + " ℃";
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -97,7 +97,7 @@ public class FutureWeatherDetails implements WeatherDetails {
         String res = null;
         try {
             JSONArray list = jsonObject.getJSONArray("list");
-            double average_humidity = 0;
+            double total_humidity = 0;
             int data_count = 0;
             Calendar now = Calendar.getInstance();
             now.setTimeInMillis(System.currentTimeMillis());
@@ -107,12 +107,12 @@ public class FutureWeatherDetails implements WeatherDetails {
                 long timestamp = Long.parseLong(detailed.getString("dt")) * 1000;
                 future.setTimeInMillis(timestamp);
                 if(daydiff(future, now) == day) {
-                    average_humidity += detailed.getJSONObject("main").getDouble("humidity");
+                    total_humidity += detailed.getJSONObject("main").getDouble("humidity");
                     ++data_count;
                 }
             }
             // "%%" emits a literal percent sign after the mean.
-            res = String.format("%.2f%%", average_humidity/data_count);
+            res = String.format("%.2f%%", total_humidity/data_count);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -124,7 +124,7 @@ public class FutureWeatherDetails implements WeatherDetails {
         String res = null;
         try {
             JSONArray list = jsonObject.getJSONArray("list");
-            double average_pressure = 0;
+            double total_pressure = 0;
             int data_count = 0;
             Calendar now = Calendar.getInstance();
             now.setTimeInMillis(System.currentTimeMillis());
@@ -134,12 +134,12 @@ public class FutureWeatherDetails implements WeatherDetails {
                 long timestamp = Long.parseLong(detailed.getString("dt")) * 1000;
                 future.setTimeInMillis(timestamp);
                 if(daydiff(future, now) == day) {
-                    average_pressure += detailed.getJSONObject("main").getDouble("pressure");
+                    total_pressure += detailed.getJSONObject("main").getDouble("pressure");
                     ++data_count;
                 }
             }
             // Mean pressure of the matching entries, with the same NaN result when none match.
-            res = String.format("%.2f hPa", average_pressure/data_count);
+            res = String.format("%.2f hPa", total_pressure/data_count);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -190,7 +190,7 @@ public class FutureWeatherDetails implements WeatherDetails {
         String res = null;
         try {
             JSONArray list = jsonObject.getJSONArray("list");
-            double average_speed = 0;
+            double total_speed = 0;
             int data_count = 0;
             Calendar now = Calendar.getInstance();
             now.setTimeInMillis(System.currentTimeMillis());
@@ -200,12 +200,12 @@ public class FutureWeatherDetails implements WeatherDetails {
                 long timestamp = Long.parseLong(detailed.getString("dt")) * 1000;
                 future.setTimeInMillis(timestamp);
                 if(daydiff(future, now) == day) {
-                    average_speed += detailed.getJSONObject("wind").getDouble("speed");
+                    total_speed += detailed.getJSONObject("wind").getDouble("speed");
                     ++data_count;
                 }
             }
             // Mean wind speed, using the same filter and formatting as the other aggregates.
-            res = String.format("%.2f", average_speed/data_count) + " m/s";
+            res = String.format("%.2f", total_speed/data_count) + " m/s";
         } catch (JSONException e) {
             e.printStackTrace();
         }
