@@ -103,8 +103,7 @@ public class ArrayListFragment extends Fragment {
         v = inflater.inflate(R.layout.fragment_layout, container, false);
         this.inflater = inflater;
         // A new load starts every time the view is created.
-        WeatherRawDataLoader loader = new WeatherRawDataLoader(ArrayListFragment.this);
-        loader.execute();
+        new WeatherRawDataLoader(this).execute();
 
         AdView mAdView = v.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -144,10 +143,9 @@ public class ArrayListFragment extends Fragment {
             // with a fixed id used when none has been stored.
             SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
             int cityId = prefs.getInt("cityId", 587084);
-            WeatherRawData rawData = DataLoader.loadData(activity,
+            return DataLoader.loadData(activity,
                     activity.getString(R.string.open_weather_maps_app_id),
                     cityId);
-            return rawData;
         }
 
         @Override
