@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The app's jobs, through MainActivity against the OpenWeatherMap stand-in. */
+/** What the app does, through MainActivity against the OpenWeatherMap stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private HttpServer server;
